@@ -47,7 +47,7 @@ public class CnsPayAppConnector {
 		resultData = new HashMap();
 		pid = CnsPayUtils.getPID();
 		// 서비스 호출 URL 설정
-		serviceUrl = "https://203.0.113.10:6464";
+		serviceUrl = System.getProperty("CNSPAY_APP_URL", "https://203.0.113.10:6464");
 		System.out.println("CnsPayAppConnector ver.20130307");
 	}
 
