@@ -51,6 +51,7 @@ public class CnsPayLogUtil {
 				logger.setLevel(Level.toLevel(loglevel));
 			}
 		}
+		logger.setLevel(Level.toLevel(loglevel));
 		
 		return logger;
 	}
