@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpsServer;
 
 import kr.co.wellevel.module.lite.util.WebParamsCrypto;
 import stubs.PgStandIn;
@@ -19,17 +16,8 @@ public class CnsPayAppConnectorTest {
 	private static final String MID = "testmall01";
 	private static final String KEY = "00112233445566778899aabbccddeeff";
 
-	private static HttpsServer standIn;
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		standIn = PgStandIn.start(0);
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		standIn.stop(0);
-	}
+	@ClassRule
+	public static TestSupport.StandIn standIn = new TestSupport.StandIn();
 
 	/** 서버 주소 설정(CNSPAY_APP_URL)이 url 일 때 만든 커넥터 */
 	private static CnsPayAppConnector connector(String url) {
@@ -44,7 +32,7 @@ public class CnsPayAppConnectorTest {
 		fields.put("PayMethod", "CHK_TRANS");
 		fields.put("MID", MID);
 		fields.put("GoodsName", "테스트 상품");
-		CnsPayAppConnector connector = connector(TestSupport.url(standIn));
+		CnsPayAppConnector connector = connector(standIn.url());
 		connector.setRequestMap(fields);
 		connector.requestAction();
 
@@ -56,7 +44,7 @@ public class CnsPayAppConnectorTest {
 
 	@Test
 	public void requestDataPaymentAndCancel() {
-		CnsPayAppConnector pay = connector(TestSupport.url(standIn));
+		CnsPayAppConnector pay = connector(standIn.url());
 		pay.setRequestData(TestSupport.request("actionType", "PY0", "PayMethod", "CARD", "MID", MID));
 		pay.addRequestData("Amt", "1004");
 		pay.requestAction();
@@ -65,7 +53,7 @@ public class CnsPayAppConnectorTest {
 		String tid = pay.getResultData("TID");
 		assertTrue(tid, tid.startsWith(MID + "0101"));
 
-		CnsPayAppConnector cancel = connector(TestSupport.url(standIn));
+		CnsPayAppConnector cancel = connector(standIn.url());
 		cancel.setRequestData(TestSupport.request("actionType", "CL0", "PayMethod", "CARD", "MID", MID, "TID", tid, "CancelAmt", "1004"));
 		cancel.requestAction();
 		assertEquals("0000", cancel.getResultData("ResultCode"));

@@ -2,13 +2,9 @@ package kr.co.wellevel.module.lite;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import com.sun.net.httpserver.HttpsServer;
 
 import stubs.PgStandIn;
 
@@ -17,21 +13,12 @@ public class CnsPayPharmSalesConnectorTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static HttpsServer standIn;
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		standIn = PgStandIn.start(0);
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		standIn.stop(0);
-	}
+	@ClassRule
+	public static TestSupport.StandIn standIn = new TestSupport.StandIn();
 
 	@Test
 	public void eachRegistrationGoesToItsPage() throws Exception {
-		String home = TestSupport.home(folder.newFolder(), TestSupport.url(standIn));
+		String home = TestSupport.home(folder.newFolder(), standIn.url());
 		String[][] cases = {
 			{"REG", "/pharm/inf/reg.jsp"},
 			{"CHG", "/pharm/inf/chg.jsp"},

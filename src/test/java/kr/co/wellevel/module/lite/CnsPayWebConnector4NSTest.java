@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import com.sun.net.httpserver.HttpsServer;
 
 import kr.co.wellevel.module.lite.util.WebParamsCrypto;
 import stubs.PgStandIn;
@@ -26,20 +23,16 @@ public class CnsPayWebConnector4NSTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static HttpsServer standIn;
+	@ClassRule
+	public static TestSupport.StandIn standIn = new TestSupport.StandIn();
+
 	private static String home;
 	private static File logDir;
 
 	@BeforeClass
-	public static void startStandIn() throws Exception {
-		standIn = PgStandIn.start(0);
-		home = TestSupport.home(folder.newFolder(), TestSupport.url(standIn));
+	public static void makeHome() throws Exception {
+		home = TestSupport.home(folder.newFolder(), standIn.url());
 		logDir = folder.newFolder();
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		standIn.stop(0);
 	}
 
 	private static CnsPayWebConnector4NS connector(String... fields) {

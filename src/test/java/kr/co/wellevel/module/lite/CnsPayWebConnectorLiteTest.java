@@ -3,13 +3,9 @@ package kr.co.wellevel.module.lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import com.sun.net.httpserver.HttpsServer;
 
 import stubs.PgStandIn;
 
@@ -20,17 +16,8 @@ public class CnsPayWebConnectorLiteTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static HttpsServer standIn;
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		standIn = PgStandIn.start(0);
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		standIn.stop(0);
-	}
+	@ClassRule
+	public static TestSupport.StandIn standIn = new TestSupport.StandIn();
 
 	private static CnsPayWebConnectorLite connector(String url, String... fields) throws Exception {
 		CnsPayWebConnectorLite connector = new CnsPayWebConnectorLite();
@@ -41,7 +28,7 @@ public class CnsPayWebConnectorLiteTest {
 
 	@Test
 	public void paymentCancelAndInfo() throws Exception {
-		String url = TestSupport.url(standIn);
+		String url = standIn.url();
 		CnsPayWebConnectorLite pay = connector(url, "actionType", "PY0", "PayMethod", "CARD", "MID", MID, "Amt", "1004");
 		pay.requestAction();
 		assertEquals("SI99", pay.getResultData("ResultCode"));

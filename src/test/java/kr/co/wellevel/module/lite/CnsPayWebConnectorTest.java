@@ -9,13 +9,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import com.sun.net.httpserver.HttpsServer;
 
 import kr.co.wellevel.module.lite.util.WebParamsCrypto;
 import stubs.PgStandIn;
@@ -29,18 +26,14 @@ public class CnsPayWebConnectorTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static HttpsServer standIn;
+	@ClassRule
+	public static TestSupport.StandIn standIn = new TestSupport.StandIn();
+
 	private static String home;
 
 	@BeforeClass
-	public static void startStandIn() throws Exception {
-		standIn = PgStandIn.start(0);
-		home = TestSupport.home(folder.newFolder(), TestSupport.url(standIn));
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		standIn.stop(0);
+	public static void makeHome() throws Exception {
+		home = TestSupport.home(folder.newFolder(), standIn.url());
 	}
 
 	private static CnsPayWebConnector connector(String... fields) {

@@ -14,9 +14,12 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.junit.rules.ExternalResource;
+
 import com.sun.net.httpserver.HttpsServer;
 
 import kr.co.wellevel.module.lite.util.CnsPayUtils;
+import stubs.PgStandIn;
 
 /**
  * 테스트 공용: 스탠드인을 가리키는 CnsPay 홈, 서블릿 요청, 실패하는 연결.
@@ -25,8 +28,24 @@ final class TestSupport {
 
 	private TestSupport() {}
 
-	static String url(HttpsServer standIn) {
-		return "https://localhost:" + standIn.getAddress().getPort();
+	/** 테스트 클래스마다 빈 포트에 띄우는 스탠드인 (stubs/PgStandIn). */
+	static final class StandIn extends ExternalResource {
+
+		HttpsServer server;
+
+		@Override
+		protected void before() throws Exception {
+			server = PgStandIn.start(0);
+		}
+
+		@Override
+		protected void after() {
+			server.stop(0);
+		}
+
+		String url() {
+			return "https://localhost:" + server.getAddress().getPort();
+		}
 	}
 
 	/** dir 에 url 을 가리키는 CnsPay.properties 를 쓰고 dir 을 CnsPay 홈으로 돌려준다. */
@@ -44,7 +63,7 @@ final class TestSupport {
 	}
 
 	/** 첫 연결은 핸드셰이크 첫 메시지를 읽고 끊고, 그 뒤 연결은 스탠드인으로 잇는 중계 (통신 중 장애). */
-	static String failingOnceUrl(final HttpsServer standIn) throws IOException {
+	static String failingOnceUrl(final StandIn standIn) throws IOException {
 		final ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		Thread accept = new Thread(() -> {
 			try {
@@ -53,7 +72,7 @@ final class TestSupport {
 				dropped.close();
 				while (true) {
 					Socket client = relay.accept();
-					Socket server = new Socket(InetAddress.getLoopbackAddress(), standIn.getAddress().getPort());
+					Socket server = new Socket(InetAddress.getLoopbackAddress(), standIn.server.getAddress().getPort());
 					pipe(client, server);
 					pipe(server, client);
 				}
