@@ -126,7 +126,7 @@ public class CnsPayAppConnector {
 		//1. actionType 확인 및 URL 설정
 		if (isOk) {
 			try {
-				setActionType(new StringBuilder().append(requestData.get("actionType")).toString(),
+				setActionType((String) requestData.get("actionType"),
 						new StringBuilder().append(requestData.get("PayMethod")).toString());
 				temp = new StringBuffer();
 				temp.append(pid).append("파라메터 체크 :: 정상");

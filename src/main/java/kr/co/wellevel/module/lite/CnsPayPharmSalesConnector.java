@@ -166,10 +166,9 @@ public class CnsPayPharmSalesConnector {
 		if(isOk){
 			System.out.println("111111");
 			try{
-				// The ""+ concatenation turns a missing actionType into the text "null", so the
-				// null check in setActionType never fires. An unknown value raises no error and
-				// leaves serviceUrl as the bare MMS_URL.
-				setActionType(""+requestData.get("actionType"));
+				// A missing actionType is passed as null, so setActionType's null check gives JL10.
+				// An unknown value raises no error and leaves serviceUrl as the bare MMS_URL.
+				setActionType((String) requestData.get("actionType"));
 				System.out.println("2222222");
 				temp = new StringBuffer();
 				temp.append(pid).append("파라메터 체크 :: ").append("정상");

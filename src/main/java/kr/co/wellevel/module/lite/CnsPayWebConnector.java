@@ -313,7 +313,7 @@ public class CnsPayWebConnector {
 		if(isOk){
 			try{	
             	logInfo("[Step 3-2] Payment request url validation!");
-				setActionType(requestData.get("actionType")+"", requestData.get("PayMethod")+""); 
+				setActionType(requestData.get("actionType"), requestData.get("PayMethod")+""); 
 			
 			}catch(Exception e){
 				if("CNSPAY_10".equals(e.getMessage())){

@@ -267,10 +267,9 @@ public class CnsPayWebConnector4NS {
 		if (isOk) {
 			try {
 				logInfo("[Step 3-2] Payment request url validation!");
-				// Appending "" turns a missing actionType into the text "null". The null check in
-				// setActionType therefore never fires for it, and an unknown type only gets the
-				// base URL.
-				setActionType(requestData.get("actionType") + "", requestData.get("PayMethod") + "");
+				// A missing actionType is passed as null, so setActionType's null check gives JL10.
+				// An unknown type only gets the base URL.
+				setActionType(requestData.get("actionType"), requestData.get("PayMethod") + "");
 			} catch (Exception e) {
 				if("CNSPAY_10".equals(e.getMessage())){
 					resultData.put("ResultCode", "JL10");

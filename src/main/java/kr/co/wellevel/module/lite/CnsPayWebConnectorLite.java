@@ -125,12 +125,12 @@ public class CnsPayWebConnectorLite {
          ***********************/
         if(isOk) {            
             try {
-                setActionType(requestData.get("actionType")+"", requestData.get("PayMethod")+"");
+                setActionType((String) requestData.get("actionType"), requestData.get("PayMethod")+"");
                 temp = new StringBuffer();            
                 temp.append(this.pid).append("파라메터 체크 :: 정상");
                 log.info(temp.toString());
             } catch (Exception e){
-                if("CNSAY_10".equals(e.getMessage())){
+                if("CNSPAY_10".equals(e.getMessage())){
                     resultData.put("ResultCode", "JL10");
                     resultData.put("ResultMsg", "actionType 설정이 잘못되었습니다.");
                     temp = new StringBuffer();            

@@ -59,6 +59,11 @@ public class CnsPayAppConnectorTest {
 		assertEquals("0000", cancel.getResultData("ResultCode"));
 		assertEquals("/lite/cancelProcess.jsp", PgStandIn.lastPath);
 		assertEquals(tid, PgStandIn.lastFields.get("TID"));
+
+		CnsPayAppConnector noType = connector(standIn.url());
+		noType.addRequestData("MID", MID);
+		noType.requestAction();
+		assertEquals("JL10", noType.getResultData("ResultCode"));
 	}
 
 	@Test

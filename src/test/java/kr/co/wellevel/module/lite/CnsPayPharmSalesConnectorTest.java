@@ -35,5 +35,10 @@ public class CnsPayPharmSalesConnectorTest {
 			assertEquals(c[0], c[1], PgStandIn.lastPath);
 			assertEquals(c[0], "행복약국", PgStandIn.lastFields.get("PharmNm"));
 		}
+		CnsPayPharmSalesConnector noType = new CnsPayPharmSalesConnector();
+		noType.setCnsPayHome(home);
+		noType.addRequestData("PharmCd", "P0001");
+		noType.requestAction();
+		assertEquals("JL10", noType.getResultData("ResultCode"));
 	}
 }

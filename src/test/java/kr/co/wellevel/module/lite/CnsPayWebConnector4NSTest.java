@@ -76,6 +76,9 @@ public class CnsPayWebConnector4NSTest {
 		info.requestAction();
 		assertEquals("/lite/tidInfoProcess.jsp", PgStandIn.lastPath);
 		assertEquals("0000", info.getResultData("ResultCode"));
+		CnsPayWebConnector4NS noType = connector("MID", MID, "Amt", "1000");
+		noType.requestAction();
+		assertEquals("JL10", noType.getResultData("ResultCode"));
 
 		CnsPayWebConnector4NS acquisition = connector("actionType", "AQ0", "MID", MID);
 		assertEquals("SUCCESS_매입취소요청 파라미터 세팅 완료",

@@ -48,6 +48,10 @@ public class CnsPayWebConnectorLiteTest {
 		assertEquals("0000", info.getResultData("ResultCode"));
 		assertEquals("/lite/tidInfoProcess.jsp", PgStandIn.lastPath);
 		assertEquals(tid, PgStandIn.lastFields.get("TID"));
+
+		CnsPayWebConnectorLite noType = connector(url, "MID", MID, "Amt", "1000");
+		noType.requestAction();
+		assertEquals("JL10", noType.getResultData("ResultCode"));
 	}
 
 	@Test

@@ -98,6 +98,10 @@ public class CnsPayWebConnectorTest {
 		connector("actionType", "PY0", "PayMethod", "ESCROW", "MID", MID, "Amt", "1000").requestAction();
 		assertEquals("/lite/escrowProcess.jsp", PgStandIn.lastPath);
 		assertNull(PgStandIn.lastFields.get("TID"));
+
+		CnsPayWebConnector noType = connector("MID", MID, "Amt", "1000");
+		noType.requestAction();
+		assertEquals("JL10", noType.getResultData("ResultCode"));
 	}
 
 	@Test
