@@ -108,9 +108,8 @@ public class CnsPayPharmSalesConnector {
 			}
 			System.out.println("Log Dir : " + logHome);
 			try{
-				// A failure here leaves log null, but the start line below still calls log.info,
-				// so a logger setup failure surfaces as a NullPointerException rather than only as
-				// the JL02 result.
+				// A failure here leaves log null, so the start line below is skipped and JL02 is
+				// the result.
 				log = CnsPayLogUtil.getInstance().getLogger("CnsPay", logHome, niceProps.getProperty("LOG_SEVERITY"));
 			} catch(Exception e) {
 				resultData.put("ResultCode","JL02");
@@ -123,7 +122,7 @@ public class CnsPayPharmSalesConnector {
 			/* 로그시작 */
 			temp.append(pid).append("Start CnsPay ( VERSION : ");
 			temp.append(CnsPayUtils.getCnsPayVersion()).append(" ) ");
-			log.info(temp.toString());
+			if(log != null) log.info(temp.toString());
 		}
 	}
 	
@@ -230,8 +229,7 @@ public class CnsPayPharmSalesConnector {
 
 				WebParamsCrypto crypto = new WebParamsCrypto((String)requestData.get("EncodeKey"));
 
-				// cancelUrl has no setter in this class, so serviceUrl is whatever cancelUrl holds
-				// at this point.
+				// cancelUrl is set by setActionType from MMS_URL.
 				serviceUrl = cancelUrl;
 				
 				requestData.put("actionType","CL0");
@@ -325,6 +323,7 @@ public class CnsPayPharmSalesConnector {
 		
 		/* 서비스 서버 */
 		builder.append(niceProps.getProperty("MMS_URL"));
+		cancelUrl = niceProps.getProperty("MMS_URL") + "/lite/cancelProcess.jsp";
 		System.out.println("actionType : " + actionType);
 		if ("REG".equals( actionType )){	
 			builder.append("/pharm/inf/reg.jsp");
@@ -375,12 +374,13 @@ public class CnsPayPharmSalesConnector {
 		for(int i = 0; i < tempSet.size(); i++){
 			String key = (String) values[i];
 			String value = (String) requestData.get(key);
-			System.out.println("key : "+key+" value : "+value);
+			String logValue = CnsPayUtils.requestMask(key, value);
+			System.out.println("key : "+key+" value : "+logValue);
 			data.append(key).append("=");
 			data.append(URLEncoder.encode(value, "euc-kr")).append("&");
 			temp = new StringBuffer();
 			temp.append(pid).append(" - ").append(key);
-			temp.append(" : ").append(value);
+			temp.append(" : ").append(logValue);
 			log.debug(temp.toString());
 		}
 		log.info(pid + "전문 생성 :: " + "정상");

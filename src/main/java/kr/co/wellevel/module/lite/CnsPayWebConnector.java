@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
@@ -356,11 +355,8 @@ public class CnsPayWebConnector {
 				if(resultMessage.startsWith("FAIL")){
 					isOk = false;
 				}
-			}catch(SocketTimeoutException e){
-				// read timed out 오류는 망취소 전송 하지 않음.  
-				isOk = false;
 			}catch(Exception e){
-				// 그 외 통신 오류 : 망취소				
+				// 통신 오류 (read timed out 포함, 승인되었을 수 있음) : 망취소				
 				logInfo("[Step 3-5] Start delusion cancel communication http..!");
 				boolean netCancelFlag = false;
 				if("CL0".equals(requestData.get("actionType")) || "AQ0".equals(requestData.get("actionType"))){
@@ -459,7 +455,7 @@ public class CnsPayWebConnector {
 				makeRequestText(requestData);
 				connectToServer4NS(20000);	
     		}catch(Exception e){
-    			logError("Delusion cancel failure!!["+ee.getMessage()+"]");
+    			logError("Delusion cancel failure!!["+ee.getMessage()+"]["+e.getMessage()+"]");
     			ee.printStackTrace();
     			return false;
     		}    		    		
@@ -475,7 +471,7 @@ public class CnsPayWebConnector {
 	 * @param logData
 	 */
 	public void logInfo(String logData) {
-		log.info(getTID() + logData);
+		if(log != null) log.info(getTID() + logData);
 	}
 
 	/**
@@ -483,7 +479,7 @@ public class CnsPayWebConnector {
 	 * @param logData
 	 */
 	public void logError(String logData) {
-		log.error(getTID() + logData);
+		if(log != null) log.error(getTID() + logData);
 	}
 	
 	/**

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
@@ -320,8 +319,6 @@ public class CnsPayWebConnector4NS {
 				if(resultMessage.startsWith("FAIL")) {
 					this.isOk = false;
 				}
-			} catch(SocketTimeoutException e) {
-				isOk = false;
 			} catch (Exception e) {
 				/**
 				 * 오류 발생시 망 취소 시작
@@ -330,6 +327,7 @@ public class CnsPayWebConnector4NS {
 				boolean netCancelFlag = false; 	
 				
 				
+				// A read timeout gets here too, as the request may have been approved.
 				// A net cancel is only attempted for requests that are neither a cancel (CL0) nor
 				// an acquisition request (AQ0). If no cancel is sent, netCancelFlag stays false
 				// and the JL33 message is reported.
@@ -432,10 +430,10 @@ public class CnsPayWebConnector4NS {
 				this.makeRequestText(requestData);
  				
 				// The retry always uses 20000 ms, regardless of setTimeoutMilliSecond. If the
-				// retry fails, the error of the first attempt (ee) is the one logged.
+				// retry fails, the errors of both attempts (ee, e) are logged.
 				this.connectToServer4NS(20000);//재통신은 타임아웃 20초로 수행
 			} catch (Exception e) {
-				this.logError("Delusion cancel failure!!["+ee.getMessage()+"]");
+				this.logError("Delusion cancel failure!!["+ee.getMessage()+"]["+e.getMessage()+"]");
                 ee.printStackTrace();
                 return false;
 			}
@@ -446,11 +444,11 @@ public class CnsPayWebConnector4NS {
 	}
 	
 	public void logInfo(String logData) {
-		log.info(getTID() + logData);
+		if(log != null) log.info(getTID() + logData);
 	}
 	
 	public void logError(String logData) {
-		log.error(getTID() + logData);
+		if(log != null) log.error(getTID() + logData);
 	}
 	
 	/**

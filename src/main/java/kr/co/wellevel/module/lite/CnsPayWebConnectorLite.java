@@ -76,7 +76,7 @@ public class CnsPayWebConnectorLite {
             temp = new StringBuffer();            
             temp.append(this.pid).append("Start CnsPay ( VERSION : ");
             temp.append(CnsPayUtils.getCnsPayVersion()).append(" ) ");
-            log.info(temp.toString());
+            if (log != null) log.info(temp.toString());
         }
     }
     

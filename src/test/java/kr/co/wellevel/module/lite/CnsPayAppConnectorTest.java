@@ -69,7 +69,7 @@ public class CnsPayAppConnectorTest {
 	@Test
 	public void failedConnectionSendsNetCancelOrEndsInJL33() throws Exception {
 		String encryptedAmt = new WebParamsCrypto(KEY).encrypt("1004");
-		CnsPayAppConnector failing = connector(TestSupport.failingOnceUrl(standIn));
+		CnsPayAppConnector failing = connector(TestSupport.failingOnceUrl(standIn, false));
 		failing.setRequestData(TestSupport.request("actionType", "PY0", "PayMethod", "CARD", "MID", MID,
 				"Amt", encryptedAmt, "EncodeKey", KEY, "MallIP", "127.0.0.1"));
 		failing.requestAction();

@@ -108,10 +108,17 @@ public class CnsPayWebConnector4NSTest {
 		assertEquals("CARD", PgStandIn.lastFields.get("PayMethod"));
 
 		CnsPayWebConnector4NS failing = connector("actionType", "PY0", "PayMethod", "CARD", "MID", MID, "Amt", "1004");
-		failing.setCnspayUrl(TestSupport.failingOnceUrl(standIn));
+		failing.setCnspayUrl(TestSupport.failingOnceUrl(standIn, false));
 		failing.requestAction();
 		assertEquals("JL32", failing.getResultData("ResultCode"));
 		assertEquals("CL0", PgStandIn.lastFields.get("actionType"));
+
+		// 응답이 읽기 제한시간(20초)을 넘겨도 승인되었을 수 있으므로 망취소한다.
+		CnsPayWebConnector4NS silent = connector("actionType", "PY0", "PayMethod", "CARD", "MID", MID, "Amt", "1004");
+		silent.setCnspayUrl(TestSupport.failingOnceUrl(standIn, true));
+		silent.requestAction();
+		assertEquals("JL32", silent.getResultData("ResultCode"));
+		assertEquals("/lite/cancelProcess.jsp", PgStandIn.lastPath);
 
 		CnsPayWebConnector4NS refused = connector("actionType", "PY0", "PayMethod", "CARD", "MID", MID, "Amt", "1004");
 		refused.setCnspayUrl(TestSupport.refusedUrl());

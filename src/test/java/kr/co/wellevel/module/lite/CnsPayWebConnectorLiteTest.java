@@ -3,6 +3,7 @@ package kr.co.wellevel.module.lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.apache.log4j.Logger;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -52,11 +53,18 @@ public class CnsPayWebConnectorLiteTest {
 		CnsPayWebConnectorLite noType = connector(url, "MID", MID, "Amt", "1000");
 		noType.requestAction();
 		assertEquals("JL10", noType.getResultData("ResultCode"));
+
+		// 로그 파일을 만들 수 없는 로그 폴더: JL02 (CnsPayLogUtil 이 파일을 새로 열도록 기존 것을 뗀다)
+		Logger.getLogger("CnsPay").removeAllAppenders();
+		CnsPayWebConnectorLite noLog = new CnsPayWebConnectorLite();
+		noLog.setLogHome(folder.newFile().getPath());
+		noLog.setCnsPayHome(TestSupport.home(folder.newFolder(), url));
+		assertEquals("JL02", noLog.getResultData("ResultCode"));
 	}
 
 	@Test
 	public void failedConnectionSendsNetCancelAndEndsInJL31() throws Exception {
-		CnsPayWebConnectorLite pay = connector(TestSupport.failingOnceUrl(standIn),
+		CnsPayWebConnectorLite pay = connector(TestSupport.failingOnceUrl(standIn, false),
 				"actionType", "PY0", "PayMethod", "CARD", "MID", MID, "Amt", "1004", "MallIP", "127.0.0.1");
 		pay.requestAction();
 		assertEquals("JL31", pay.getResultData("ResultCode"));

@@ -55,7 +55,7 @@ public class CnsPayWebConnectorTest {
 		CnsPayWebConnector connector = new CnsPayWebConnector();
 		connector.setCnsPayHome(home);
 		connector.setRequestData(TestSupport.request("actionType", "PY0", "PayMethod", "CARD", "MID", MID,
-				"Amt", "0001004", "GoodsName", "테스트 상품", "CardNo", "9410123456789012", "BuyerName", "홍길동"));
+				"Amt", "0001004", "GoodsName", "테스트 상품", "CardNo", "9410123456789012", "BuyerName", "홍길동", "EncodeKey", KEY));
 		connector.requestAction();
 
 		assertEquals("SI99", connector.getResultData("ResultCode"));
@@ -71,6 +71,7 @@ public class CnsPayWebConnectorTest {
 		assertTrue(log.contains("CardNo=941012**********"));
 		assertFalse(log.contains("9410123456789012"));
 		assertFalse(log.contains("BuyerName=%C8"));
+		assertFalse(log.contains(KEY));
 	}
 
 	@Test
@@ -172,11 +173,18 @@ public class CnsPayWebConnectorTest {
 	@Test
 	public void failedConnectionSendsNetCancelOrEndsInJL33() throws Exception {
 		CnsPayWebConnector failing = connector("actionType", "PY0", "PayMethod", "CARD", "MID", MID, "Amt", "1004");
-		failing.setCnspayUrl(TestSupport.failingOnceUrl(standIn));
+		failing.setCnspayUrl(TestSupport.failingOnceUrl(standIn, false));
 		failing.requestAction();
 		assertEquals("JL32", failing.getResultData("ResultCode"));
 		assertEquals("/lite/cancelProcess.jsp", PgStandIn.lastPath);
 		assertEquals("1004", PgStandIn.lastFields.get("CancelAmt"));
+
+		// 응답이 읽기 제한시간(20초)을 넘겨도 승인되었을 수 있으므로 망취소한다.
+		CnsPayWebConnector silent = connector("actionType", "PY0", "PayMethod", "CARD", "MID", MID, "Amt", "1004");
+		silent.setCnspayUrl(TestSupport.failingOnceUrl(standIn, true));
+		silent.requestAction();
+		assertEquals("JL32", silent.getResultData("ResultCode"));
+		assertEquals("/lite/cancelProcess.jsp", PgStandIn.lastPath);
 
 		// 거부되는 서버: 망취소도 실패한다. 로그 레벨 ERROR 에서는 오류만 남는다.
 		CnsPayWebConnector refused = connector("actionType", "PY0", "PayMethod", "CARD", "MID", MID, "Amt", "1004", "TID", TID);

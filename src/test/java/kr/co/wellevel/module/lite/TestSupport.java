@@ -62,14 +62,21 @@ final class TestSupport {
 		return "https://localhost:" + socket.getLocalPort();
 	}
 
-	/** 첫 연결은 핸드셰이크 첫 메시지를 읽고 끊고, 그 뒤 연결은 스탠드인으로 잇는 중계 (통신 중 장애). */
-	static String failingOnceUrl(final StandIn standIn) throws IOException {
+	/**
+	 * 첫 연결은 핸드셰이크 첫 메시지를 읽고 끊고 (hang 이면 스탠드인으로 보내기만 하고 답은 돌려주지 않아
+	 * 읽기 제한시간을 넘기고), 그 뒤 연결은 스탠드인으로 잇는 중계 (통신 중 장애).
+	 */
+	static String failingOnceUrl(final StandIn standIn, final boolean hang) throws IOException {
 		final ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		Thread accept = new Thread(() -> {
 			try {
-				Socket dropped = relay.accept();
-				dropped.getInputStream().read(new byte[8192]);
-				dropped.close();
+				Socket first = relay.accept();
+				if (hang) {
+					pipe(first, new Socket(InetAddress.getLoopbackAddress(), standIn.server.getAddress().getPort()));
+				} else {
+					first.getInputStream().read(new byte[8192]);
+					first.close();
+				}
 				while (true) {
 					Socket client = relay.accept();
 					Socket server = new Socket(InetAddress.getLoopbackAddress(), standIn.server.getAddress().getPort());

@@ -44,6 +44,7 @@ public class CnsPayLogUtil {
 			if(!appender.getFile().endsWith(CnsPayUtils.getDateString("yyyyMMdd")+".log")){
 				//기존파일이 오늘일자로 끝나지 않은경우(파일 핸들러가 날짜가 변경되서 새로고침)
 				filename = logdir + "/" + type + "_" +CnsPayUtils.getDateString("yyyyMMdd") + ".log";
+				appender.close();
 				logger.removeAppender(type);
 				appender = new FileAppender(layout,filename);
 				appender.setName(type);

@@ -21,7 +21,8 @@ public final class CnsPayUtils {
 		
 		try{
 			SimpleDateFormat sdf = new SimpleDateFormat(sFormat);
-			Calendar cToday = Calendar.getInstance(TimeZone.getTimeZone("KST"));
+			Calendar cToday = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"));
+			sdf.setTimeZone(cToday.getTimeZone());
 			return sdf.format(cToday.getTime());
 			
 		}catch(Exception e){
@@ -69,9 +70,9 @@ public final class CnsPayUtils {
 	 * 결제건당 PID를 생성하여 4자리로 리턴해준다.
 	 * @return 4자리 결제건당 PID정보
 	 */
-	public static String getPID(){
+	public static synchronized String getPID(){
 		 
-		if(processId<10000){
+		if(processId<9999){
 			processId++;
 		}else{
 			processId=0;
@@ -194,7 +195,7 @@ public final class CnsPayUtils {
 			sb.append(masking(value,5,false,false));
 		}else if(name.equals("BuyerAddr")){
 			sb.append(masking(value,6,true,false));
-		}else if(name.equals("UserIP")||name.equals("MallIP")||name.equals("CancelPwd")||name.equals("mallUserID")||name.equals("MallUserID")||name.equals("CancelIP")){
+		}else if(name.equals("UserIP")||name.equals("MallIP")||name.equals("CancelPwd")||name.equals("mallUserID")||name.equals("MallUserID")||name.equals("CancelIP")||name.equals("EncodeKey")){
 			sb.append(masking(value,value.length(),true,true));
 		}else{
 			sb.append(value);

@@ -51,9 +51,9 @@ public class WebParamsCrypto {
 	public String decrypt(String encryptedValue){
 
 		String decryptedValue = null;		
-		byte[] plainText = Base64.decodeBase64(encryptedValue.getBytes());
 		
 		try {
+			byte[] plainText = Base64.decodeBase64(encryptedValue.getBytes());
 			byte[] privateKey = initialPrivateKey();
 			SecretKeySpec keySpec = new SecretKeySpec(privateKey, "AES");
 			aesCipher.init(Cipher.DECRYPT_MODE, keySpec);
