@@ -238,16 +238,16 @@ public class CnsPayWebConnector4NS {
 	public void requestAction() {
 		logInfo("[Step 3] Payment request!");
 		
-		EncodeKey = (String)requestData.get("EncodeKey");
+		EncodeKey = requestData.get("EncodeKey");
 
 		// A TID is generated only for non-cancel requests whose PayMethod is neither ESCROW nor
 		// TID_INFO, and only when TID is absent, "null" or empty.
-		if (!"CL0".equals((String)requestData.get("actionType"))) {
-			if(!"ESCROW".equals((String)requestData.get("PayMethod")) && !"TID_INFO".equals((String)requestData.get("PayMethod"))) {
-				logInfo("[Step 3] Payment request! / " + (String)requestData.get("TID"));
-				if((String)requestData.get("TID")==null || "null".equals((String)requestData.get("TID")) || "".equals((String)requestData.get("TID")))  {
-	        		requestData.put("TID", generateTID((String)requestData.get("MID"), (String)requestData.get("PayMethod")));
-	        		logInfo("[Step 3-1] Generation TID!" + (String)requestData.get("TID"));
+		if (!"CL0".equals(requestData.get("actionType"))) {
+			if(!"ESCROW".equals(requestData.get("PayMethod")) && !"TID_INFO".equals(requestData.get("PayMethod"))) {
+				logInfo("[Step 3] Payment request! / " + requestData.get("TID"));
+				if(requestData.get("TID")==null || "null".equals(requestData.get("TID")) || "".equals(requestData.get("TID")))  {
+	        		requestData.put("TID", generateTID(requestData.get("MID"), requestData.get("PayMethod")));
+	        		logInfo("[Step 3-1] Generation TID!" + requestData.get("TID"));
 				} else {
 	        		logInfo("[Step 3-1] Generation TID! --> Skip!");
 				}		
@@ -292,7 +292,7 @@ public class CnsPayWebConnector4NS {
 			try {
 				logInfo("[Step 3-3] Generation request information!");
 				
-				requestMessage = (String)makeRequestText(requestData);
+				requestMessage = makeRequestText(requestData);
 				
 				logInfo("# Request Infomation [" + CnsPayUtils.masking(requestMessage, "&", "=") + "]");
 			} catch (Exception e) {
@@ -311,7 +311,7 @@ public class CnsPayWebConnector4NS {
 			try {
 				logInfo("[Step 3-4] Start communication http..!");
 				long startms = System.currentTimeMillis();	
-				resultMessage = (String)connectToServer();
+				resultMessage = connectToServer();
 				long endms = System.currentTimeMillis();	
 				logInfo("# http communication end..! Process Timestamp ( " + String.valueOf((endms-startms)) + " ms ) ");
 				// This catches the plain-text FAIL prefix only. A non-200 response returns the
@@ -331,7 +331,7 @@ public class CnsPayWebConnector4NS {
 				// A net cancel is only attempted for requests that are neither a cancel (CL0) nor
 				// an acquisition request (AQ0). If no cancel is sent, netCancelFlag stays false
 				// and the JL33 message is reported.
-				if (!"CL0".equals((String)requestData.get("actionType")) && !"AQ0".equals((String)requestData.get("actionType")) ) {
+				if (!"CL0".equals(requestData.get("actionType")) && !"AQ0".equals(requestData.get("actionType")) ) {
 					netCancelFlag = requestNetCancel();	
 				}
 				
@@ -390,18 +390,18 @@ public class CnsPayWebConnector4NS {
 		// These puts overwrite the original request's fields in requestData. After a net cancel,
 		// the connector's state describes the cancel, not the payment.
 		requestData.put("actionType", "CL0");
-		requestData.put("CancelIP", (String)requestData.get("MallIP"));		
+		requestData.put("CancelIP", requestData.get("MallIP"));		
 		
 		// "null" + "" is used so that a null Amt reaches the regex as the text "null", fails it,
 		// and falls to the null branch. A non-numeric Amt is treated as encrypted with EncodeKey
 		// and decrypted.
-		if(isNumeric((String)requestData.get("Amt") + "")) {
-			requestData.put("CancelAmt", (String)requestData.get("Amt"));
-		} else if ((String)requestData.get("Amt") == null) {
-			this.logError("NETCANCEL 상품금액 오류 : Amt=" +(String)requestData.get("Amt") );
+		if(isNumeric(requestData.get("Amt") + "")) {
+			requestData.put("CancelAmt", requestData.get("Amt"));
+		} else if (requestData.get("Amt") == null) {
+			this.logError("NETCANCEL 상품금액 오류 : Amt=" +requestData.get("Amt") );
 			return false;
 		} else {
-			requestData.put("CancelAmt", crypto.decrypt((String)requestData.get("Amt")));
+			requestData.put("CancelAmt", crypto.decrypt(requestData.get("Amt")));
 		}
 		
 		requestData.put("CancelMsg", "NICE_NET_CANCEL");
@@ -409,9 +409,9 @@ public class CnsPayWebConnector4NS {
 		requestData.put("NetCancelCode", "1");
 		
 		// These pay methods are cancelled as CARD.
-		if ("BILL".equals((String)requestData.get("PayMethod")) || 
-			"KAKAOPAY".equals((String)requestData.get("PayMethod")) || 
-			"SMILEPAY".equals((String)requestData.get("PayMethod"))) {
+		if ("BILL".equals(requestData.get("PayMethod")) || 
+			"KAKAOPAY".equals(requestData.get("PayMethod")) || 
+			"SMILEPAY".equals(requestData.get("PayMethod"))) {
 			requestData.put("PayMethod", "CARD");
 		}
 		
@@ -460,7 +460,7 @@ public class CnsPayWebConnector4NS {
 			return "[" + pid + "|" + "] ";
 		}
 		
-		retVal = (String)requestData.get("TID");
+		retVal = requestData.get("TID");
 		
 		if (retVal == null) {
 			return "[" + pid + "|" + "] ";
@@ -474,7 +474,7 @@ public class CnsPayWebConnector4NS {
 			return null;
 		}
 		
-		if(resultData.get("AcquReqData") == null || "".equals(resultData.get("AcquReqData")) || "null".equals(((String)resultData.get("AcquReqData")).toLowerCase())){
+		if(resultData.get("AcquReqData") == null || "".equals(resultData.get("AcquReqData")) || "null".equals(resultData.get("AcquReqData").toLowerCase())){
 			return null;
 		}
 		
@@ -483,8 +483,6 @@ public class CnsPayWebConnector4NS {
 		String[] results = resultData.get("AcquReqData").split("-");
 
 		String[][] parsedResults = new String[results.length][];
-
-		String Mid, Tid, Amt, AppDt, State;
 
 		for (int index = 0; index < results.length; index++) {
 			
@@ -495,35 +493,28 @@ public class CnsPayWebConnector4NS {
 			// Each record is fixed width: 10 MID, 30 TID, 12 Amt, 8 AppDt, 1 state code, and
 			// whatever follows goes into the sixth slot. A record shorter than 61 characters makes
 			// substring throw StringIndexOutOfBoundsException.
-			Mid = record.substring(0, 10);
+			parsedResults[index][0] = record.substring(0, 10);
 			 
 			String afterMid = record.substring(10);
 
-			Tid = afterMid.substring(0, 30);
+			parsedResults[index][1] = afterMid.substring(0, 30);
 
 			String afterTid = afterMid.substring(30);
 
 			// Amt is read as exactly 12 characters here, while the request side only caps it at 12
 			// digits. For example, "5000" plus 8 AppDt characters would be read as a 12-character
 			// Amt that runs into the date.
-			Amt = afterTid.substring(0, 12);
+			parsedResults[index][2] = afterTid.substring(0, 12);
 
 			String afterAmt = afterTid.substring(12);
 
-			AppDt = afterAmt.substring(0, 8);
+			parsedResults[index][3] = afterAmt.substring(0, 8);
 
 			String afterAppDt = afterAmt.substring(8);
 
-			State = afterAppDt.substring(0, 1);
+			parsedResults[index][4] = afterAppDt.substring(0, 1);
 
-			String afterStateCd = afterAppDt.substring(1);
-
-			parsedResults[index][0] = Mid;
-			parsedResults[index][1] = Tid;
-			parsedResults[index][2] = Amt;
-			parsedResults[index][3] = AppDt;
-			parsedResults[index][4] = State;
-			parsedResults[index][5] = afterStateCd.substring(0);
+			parsedResults[index][5] = afterAppDt.substring(1);
 		}
 
 		return parsedResults;
@@ -536,9 +527,9 @@ public class CnsPayWebConnector4NS {
 		if (resultData.get(key) == null) return "";
 		if ("Amt".equals(key)) {
 			if (resultData.get(key) == null || "null".equals(resultData.get(key)) || "".equals(resultData.get(key))) return "0";
-			return (Integer.parseInt(resultData.get(key) + "")) + "";
+			return Integer.parseInt(resultData.get(key)) + "";
 		} else {
-			return (String)resultData.get(key);
+			return resultData.get(key);
 		}
 	}
 	
@@ -600,7 +591,7 @@ public class CnsPayWebConnector4NS {
 		Object[] values = tempSet.toArray(); 
 		for (int i = 0; i < tempSet.size(); i++) {
     		String key = (String)values[i];
-    		String value = (String)requestData.get(key);
+    		String value = requestData.get(key);
 			if (value != null && !value.equals("")) {
 				data.append(key).append("=");
 				data.append(URLEncoder.encode(value, "euc-kr")).append("&");
@@ -664,7 +655,7 @@ public class CnsPayWebConnector4NS {
 			DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
 			// The body is built from the current requestData at send time, so fields changed
 			// before a retry are included.
-			sendData = String.format("%s",makeRequestText(makeParam()));
+			sendData = makeRequestText(makeParam());
 
 			logInfo("Before Sending Data:" + CnsPayUtils.masking(sendData, "&", "="));
 
@@ -723,19 +714,16 @@ public class CnsPayWebConnector4NS {
         // requestData에 포함된 요청 값들을 추출
         Set keySet = requestData.keySet();
         HashMap<String,String> params = new HashMap();
-        int i = 0;
         
         for (Iterator iter = keySet.iterator(); iter.hasNext();) {
 			String keyString = (String) iter.next();
 			String value = "";
 			
 			if (requestData.get(keyString) != null) {
-				value = (String)requestData.get(keyString);
+				value = requestData.get(keyString);
 			}
 			
 			params.put(keyString, value);
-			
-			i++;
 		}
         
         return params;
@@ -775,13 +763,13 @@ public class CnsPayWebConnector4NS {
 
         // This pads the random value to 4 digits: 7 becomes "0007" and 42 becomes "0042".
         if (iRandom < 10) {
-            randomStr = new StringBuilder().append("000").append(randomText).toString();
+            randomStr = "000" + randomText;
         }
         else if (iRandom < 100) {
-            randomStr = new StringBuilder().append("00").append(randomText).toString();
+            randomStr = "00" + randomText;
         }
         else if (iRandom < 1000) {
-            randomStr = new StringBuilder().append("0").append(randomText).toString();
+            randomStr = "0" + randomText;
         }
         else {
             randomStr = randomText;
