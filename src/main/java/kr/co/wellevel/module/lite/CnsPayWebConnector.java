@@ -261,13 +261,13 @@ public class CnsPayWebConnector {
 	/**
 	 * 요청파라미터 암호화 </br>
 	 * @param plainText 암호화할 값 (요청데이터의 키로도 사용)
-	 * @param encodeKey_ 암호화 키
+	 * @param encodeKey 암호화 키
 	 * @return true :성공 ,  false : 실패 
 	 */
-	private boolean encryptParams(String plainText, String encodeKey_ ){ 	
+	private boolean encryptParams(String plainText, String encodeKey ){ 	
 				
 		boolean isParamEncrypted = false;
-		WebParamsCrypto paramsCrypto = new WebParamsCrypto(encodeKey_); 		
+		WebParamsCrypto paramsCrypto = new WebParamsCrypto(encodeKey); 		
 		try {
 			requestData.put(plainText, paramsCrypto.encrypt(plainText));
 			isParamEncrypted = true; 
@@ -509,26 +509,25 @@ public class CnsPayWebConnector {
 
 		if(!resultData.containsKey("AcquReqData")) return null;
 		
-		if(resultData.get("AcquReqData")== null || "".equals(resultData.get("AcquReqData")) || "null".equals((resultData.get("AcquReqData")+"").toLowerCase()) ) return null;
+		if(resultData.get("AcquReqData")== null || "".equals(resultData.get("AcquReqData")) || "null".equals(resultData.get("AcquReqData").toLowerCase()) ) return null;
 				
 		String[] results = resultData.get("AcquReqData").split("-");
 		String[][] parsedResults = new String[results.length][];
 		
 		int index = 0;
-        for (String str1 : results) {
+        for (String record : results) {
         	parsedResults[index] = new String[6];
         	           
-            parsedResults[index][0] = str1.substring(0, 10);
-            String str2 = str1.substring(10);
-            parsedResults[index][1] = str2.substring(0, 30);
-            String str3 = str2.substring(30);
-            parsedResults[index][2] = str3.substring(0, 12);
-            String str4 = str3.substring(12);
-            parsedResults[index][3] = str4.substring(0, 8);
-            String str5 = str4.substring(8);
-            parsedResults[index][4] = str5.substring(0, 1);
-            String str6 = str5.substring(1);
-            parsedResults[index][5] = str6.substring(0);
+            parsedResults[index][0] = record.substring(0, 10);
+            String afterMid = record.substring(10);
+            parsedResults[index][1] = afterMid.substring(0, 30);
+            String afterTid = afterMid.substring(30);
+            parsedResults[index][2] = afterTid.substring(0, 12);
+            String afterAmt = afterTid.substring(12);
+            parsedResults[index][3] = afterAmt.substring(0, 8);
+            String afterAppDt = afterAmt.substring(8);
+            parsedResults[index][4] = afterAppDt.substring(0, 1);
+            parsedResults[index][5] = afterAppDt.substring(1);
             
             
             index++;
@@ -548,7 +547,7 @@ public class CnsPayWebConnector {
 		if("Amt".equals(key)){
 			// null 처리
 			if(resultData.get(key)==null || "null".equals(resultData.get(key))  || "".equals(resultData.get(key)) ) return "0";
-			return Integer.parseInt(resultData.get(key)+"")+"";
+			return Integer.parseInt(resultData.get(key))+"";
 		}
 		return resultData.get(key);
 	}
@@ -564,14 +563,14 @@ public class CnsPayWebConnector {
 		if(type == null ) throw new Exception("CNSPAY_10");
 		
 		StringBuffer builder = new StringBuffer();
-		String CNSPAY_URL = ""; 
-		if(this.CNSPAY_URL.equals("")){
-			CNSPAY_URL =  cnsProps.getProperty("CNSPAY_URL");
+		String cnspayUrl = ""; 
+		if(CNSPAY_URL.equals("")){
+			cnspayUrl =  cnsProps.getProperty("CNSPAY_URL");
 		}else{
-			CNSPAY_URL = this.CNSPAY_URL;
+			cnspayUrl = CNSPAY_URL;
 		}
-		builder.append(CNSPAY_URL);				
-		cancelUrl = CNSPAY_URL + "/lite/cancelProcess.jsp";
+		builder.append(cnspayUrl);				
+		cancelUrl = cnspayUrl + "/lite/cancelProcess.jsp";
 						
 		if("CL0".equals(type)){ // 취소요청
 			builder.append("/lite/cancelProcess.jsp");				
@@ -713,7 +712,7 @@ public class CnsPayWebConnector {
             connection.connect();
 	        
 	        DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
-	        sendData = String.format("%s", makeRequestText(makeParam()));
+	        sendData = makeRequestText(makeParam());
             
 	        logInfo("Before Sending Data:" + CnsPayUtils.masking(sendData, "&", "="));          
  
@@ -773,7 +772,6 @@ public class CnsPayWebConnector {
 		HashMap<String, String> params = new HashMap<String, String>();
 	        	
 		Iterator iter = keySet.iterator();
-		int i = 0;
 		
 		while (iter.hasNext()) {
 			keyString 	= (String) iter.next();
@@ -784,7 +782,6 @@ public class CnsPayWebConnector {
 			}
 			
 			params.put(keyString, value);
-			i++;
 		}
 		return params;
 	}
@@ -825,17 +822,17 @@ public class CnsPayWebConnector {
 		int iRandom = random.nextInt(10000);
 		long mills = System.currentTimeMillis();
 						
-		String aa = String.valueOf(iRandom);
+		String randomText = String.valueOf(iRandom);
 		String randomStr = "";
 		
 		if(iRandom<10){
-			randomStr  = "000" + aa;
+			randomStr  = "000" + randomText;
 		}else if(iRandom<100){
-			randomStr  = "00" + aa;
+			randomStr  = "00" + randomText;
 		}else if(iRandom<1000){
-			randomStr  = "0" + aa;
+			randomStr  = "0" + randomText;
 		}else {
-			randomStr = aa;
+			randomStr = randomText;
 		}									
 		
 		StringBuffer sb = new StringBuffer();
