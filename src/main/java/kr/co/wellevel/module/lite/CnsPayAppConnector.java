@@ -127,7 +127,7 @@ public class CnsPayAppConnector {
 		if (isOk) {
 			try {
 				setActionType((String) requestData.get("actionType"),
-						new StringBuilder().append(requestData.get("PayMethod")).toString());
+						requestData.get("PayMethod") + "");
 				temp = new StringBuffer();
 				temp.append(pid).append("파라메터 체크 :: 정상");
 				System.out.println(temp.toString());
@@ -168,7 +168,7 @@ public class CnsPayAppConnector {
 				resultMessage = connectToServer();
 				if (resultMessage.startsWith("FAIL")) {
 					resultData.put("ResultCode", "JL30");
-					resultData.put("ResultMsg", new StringBuilder("PGWEB서버 통신중 오류가 발생하였습니다. ").append(resultMessage).toString());
+					resultData.put("ResultMsg", "PGWEB서버 통신중 오류가 발생하였습니다. " + resultMessage);
 					isOk = false;
 				} else {
 					temp = new StringBuffer();
@@ -191,7 +191,7 @@ public class CnsPayAppConnector {
 					requestMessage = makeRequestText(requestData);
 					resultMessage = connectToServer();
 				} catch (Exception ee) {
-					System.out.println(new StringBuilder("망상취소 오류 : ").append(ee.getMessage()).toString());
+					System.out.println("망상취소 오류 : " + ee.getMessage());
 					ee.printStackTrace();
 					resultCode = "JL33";
 					resultMsg = "네트웍이 불안정으로 승인 실패하였습니다. 결제가 비 정상 처리 될 수 있으니 거래내역을 반드시 확인해주십시오.";
@@ -255,7 +255,7 @@ public class CnsPayAppConnector {
 				if (resultData.get(key) == null || "null".equals(resultData.get(key)) || "".equals(resultData.get(key))) {
 					return "0";
 				} else {
-					return new StringBuilder().append(Integer.parseInt(new StringBuilder().append(resultData.get(key)).toString())).toString();
+					return "" + Integer.parseInt("" + resultData.get(key));
 				}
 			} else {
 				return (String) resultData.get(key);
@@ -269,9 +269,9 @@ public class CnsPayAppConnector {
 		}
 		StringBuffer builder = new StringBuffer();
 		builder.append(serviceUrl);
-		cancelUrl = new StringBuilder(String.valueOf(serviceUrl)).append("/lite/cancelProcess.jsp").toString();
+		cancelUrl = serviceUrl + "/lite/cancelProcess.jsp";
 
-		System.out.println(new StringBuilder("type : ").append(type).append("  paymethod : ").append(paymethod).toString());
+		System.out.println("type : " + type + "  paymethod : " + paymethod);
 
 		if ("CL0".equals(type)) {
 			builder.append("/lite/cancelProcess.jsp");
@@ -385,7 +385,7 @@ public class CnsPayAppConnector {
 			String value = (String) requestData.get(key);
 			// 암호화 키는 로그에 남기지 않음
 			String logValue = "EncodeKey".equals(key) ? "****" : value;
-			System.out.println(new StringBuilder("key : ").append(key).append(" value : ").append(logValue).toString());
+			System.out.println("key : " + key + " value : " + logValue);
 			data.append(key).append("=");
 			data.append(URLEncoder.encode(value, "euc-kr")).append("&");
 			temp = new StringBuffer();
@@ -393,8 +393,8 @@ public class CnsPayAppConnector {
 			temp.append(" : ").append(logValue);
 			System.out.println(temp.toString());
 		}
-		System.out.println(new StringBuilder(String.valueOf(pid)).append("전문 생성 :: 정상").toString());
-		System.out.println(new StringBuilder(String.valueOf(pid)).append("송신 전문 상세 내역 끝=============").toString());
+		System.out.println(pid + "전문 생성 :: 정상");
+		System.out.println(pid + "송신 전문 상세 내역 끝=============");
 		return data.toString();
 	}
 	// 서버에 접속해서 전문을 송신하고 수신.
@@ -407,7 +407,7 @@ public class CnsPayAppConnector {
 		client.getHttpConnectionManager().getParams().setConnectionTimeout(5000);
 		client.getHttpConnectionManager().getParams().setSoTimeout(25000);
 
-		System.out.println(new StringBuilder("serviceUrl : ").append(serviceUrl).toString());
+		System.out.println("serviceUrl : " + serviceUrl);
 
 		PostMethod postMethod = new PostMethod(serviceUrl);
 		NameValuePair[] params = makeParam();
@@ -440,7 +440,7 @@ public class CnsPayAppConnector {
 				temp = new StringBuffer();
 				temp.append(pid).append("RESULT :: [JL34] PGWEB서버 통신중 오류가 발생하였습니다.");
 				System.out.println(temp.toString());
-				return new StringBuilder("FAIL_").append(statusCode).toString();
+				return "FAIL_" + statusCode;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
