@@ -594,16 +594,16 @@ public class CnsPayPharmSalesConnector {
 		long nano = System.nanoTime();
 		SimpleDateFormat sdfyyMMddHHmmss = new SimpleDateFormat("yyMMddHHmmss");
 		
-		String aa = String.valueOf(nano);
+		String nanoText = String.valueOf(nano);
 		
-		int len = aa.length();
+		int len = nanoText.length();
 		StringBuffer sb = new StringBuffer();
 		
 		sb.append(mid);
 		sb.append(getSvcCd(svcCd));
 		sb.append("01");
 		sb.append(sdfyyMMddHHmmss.format(new Date(mills)));
-		sb.append(aa.substring(len-9, (len-9)+4));
+		sb.append(nanoText.substring(len-9, (len-9)+4));
 		
 		return sb.toString();
 	}

@@ -88,13 +88,13 @@ public class CnsPayWebConnectorLite {
         SortedMap sMap = Collections.synchronizedSortedMap(new TreeMap(req.getParameterMap()));
         synchronized(sMap) {
             Set temp = sMap.keySet();
-            Object [] s = temp.toArray();
+            Object [] values = temp.toArray();
             String key;
             String[] value;
             
             //request에서 넘어온 모든 파라메터를 requestData에 넣는다
             for (int i = 0; i < temp.size(); i++) {
-                key = (String) s[i];
+                key = (String) values[i];
                 value = (String[]) sMap.get(key);
                 this.requestData.put(key, value[0]);
             }   
@@ -371,14 +371,14 @@ public class CnsPayWebConnectorLite {
                 
         StringBuffer data = new StringBuffer();
         Set tempSet = requestData.keySet();
-        Object [] s = tempSet.toArray();
+        Object [] values = tempSet.toArray();
         
         String key;
         String value;
         
         //requestData의 모든 항목을 key=value& 형식으로 붙인다
         for (int i = 0; i < tempSet.size(); i++) {
-            key = (String) s[i];
+            key = (String) values[i];
             value = (String) requestData.get(key);
             data.append(key).append("=");
             data.append(URLEncoder.encode(value)).append("&");
@@ -509,15 +509,15 @@ public class CnsPayWebConnectorLite {
         long nano = System.nanoTime();
         SimpleDateFormat sdfyyMMddHHmmss = new SimpleDateFormat("yyMMddHHmmss");
 
-        String aa = String.valueOf(nano);
-        int len = aa.length();
+        String nanoText = String.valueOf(nano);
+        int len = nanoText.length();
 
         StringBuffer sb = new StringBuffer();
         sb.append(mid);
         sb.append(getSvcCd(svcCd));
         sb.append("01");
         sb.append(sdfyyMMddHHmmss.format(new Date(mills)));
-        sb.append(aa.substring(len - 9, len - 9 + 4));
+        sb.append(nanoText.substring(len - 9, len - 9 + 4));
 
         return sb.toString();
     }
