@@ -126,11 +126,11 @@ public final class CnsPayUtils {
 		if(count>999){
 			returnVal = count+"";
 		}else if(count>99){
-			returnVal = 0+ "" +count;
+			returnVal = "0" + count;
 		}else if(count >9){
-			returnVal = 0+ "" + 0 +count;
+			returnVal = "00" + count;
 		}else{
-			returnVal = 0+ "" + 0 + "" + 0 + count;
+			returnVal = "000" + count;
 		}
 		return returnVal;
 	}
@@ -150,29 +150,28 @@ public final class CnsPayUtils {
 		}
 	}
 
-	public static String masking(String log, String token1, String token2){
+	public static String masking(String message, String pairDelimiter, String keyValueDelimiter){
 		
 		StringBuffer sb = new StringBuffer();
-		String[] arrTemp = log.split(token1);
+		String[] pairs = message.split(pairDelimiter);
 		String key = null;
 		String res = null ;		
-		int sleng=0;
 		
-		for(int i=0; i< arrTemp.length ;i++){
-			String[] arrTemp2 = arrTemp[i].split(token2);
-			key = arrTemp2[0].trim();
+		for(int i=0; i< pairs.length ;i++){
+			String[] keyValue = pairs[i].split(keyValueDelimiter);
+			key = keyValue[0].trim();
 			
 			String str = "";
-			if(arrTemp2.length>1){
-				str = arrTemp2[1];
+			if(keyValue.length>1){
+				str = keyValue[1];
 			}
 			
 			res = requestMask(key, str);
 			
-			if(i!=arrTemp.length-1){
-				sb.append(key + token2 + res).append(", ");
+			if(i!=pairs.length-1){
+				sb.append(key + keyValueDelimiter + res).append(", ");
 			}else{
-				sb.append(key + token2 + res);
+				sb.append(key + keyValueDelimiter + res);
 			}
 			
 		}
@@ -208,8 +207,7 @@ public final class CnsPayUtils {
 	public static String masking(String str, int num, boolean isLeftOrder, boolean beginMasking){
 		
 		String res = "";
-		String res2 = "";
-		int sleng=0;
+		String unmasked = "";
 		
 		if(str==null) return str;
 		
@@ -218,36 +216,29 @@ public final class CnsPayUtils {
 		if(str.length()>= num){
 			if(beginMasking){
 				if(isLeftOrder){
-					sleng = num;
+					res = str.substring(0,str.length()-num);
 					
-					res = str.substring(0,str.length()-sleng);
-					
-					for(int j=0;j < sleng ;j++){
+					for(int j=0;j < num ;j++){
 						res += "*";
 					}
 					
 				}else{
-					sleng = num;
-	
-					res2 = str.substring(sleng,str.length());
-					for(int j=0;j < sleng ;j++){
+					unmasked = str.substring(num,str.length());
+					for(int j=0;j < num ;j++){
 						res += "*";
 					}
-					res+=res2;			
+					res+=unmasked;			
 				}
 			}else{
-				sleng = num;
+				unmasked = str.substring(0,num);
 				
-				res2 = str.substring(0,sleng);
-				
-				for(int j=sleng;j < str.length() ;j++){
+				for(int j=num;j < str.length() ;j++){
 					res += "*";
 				}
-				res=res2+res;
+				res=unmasked+res;
 			}
 		}else{
-			res = str;
-			return res;
+			return str;
 		}
 		
 		return res;

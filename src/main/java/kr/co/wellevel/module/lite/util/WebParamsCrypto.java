@@ -16,8 +16,7 @@ public class WebParamsCrypto {
 		
 		try {
 			aesCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-			byte privateKey[] = null;							
-			privateKey = initialPrivateKey();
+			byte[] privateKey = initialPrivateKey();
 			SecretKeySpec keySpec = new SecretKeySpec(privateKey, "AES");
 			aesCipher.init(Cipher.DECRYPT_MODE, keySpec);
 		}catch (Exception e ) {
@@ -30,18 +29,18 @@ public class WebParamsCrypto {
 	private byte[] initialPrivateKey() {
 		byte[] raw;
 		String needKey = merchantKey.substring(0, 32);
-		int	  l;
+		int	  keyLength;
 
 		char[] charArray = needKey.toCharArray();
-		l = charArray.length/2;
-		raw	= new byte[l];
+		keyLength = charArray.length/2;
+		raw	= new byte[keyLength];
 
-		for(int i = 0; i < l; i++){
-			int	h = Character.digit(charArray[i*2],16);
-			int	ll = Character.digit(charArray[i*2+1],16);
-			if(h == -1)	h = charArray[i*2] % 16;
-			if(ll == -1) ll = charArray[i*2+1] % 16;
-			int	ch = (h << 4) | ll;
+		for(int i = 0; i < keyLength; i++){
+			int	high = Character.digit(charArray[i*2],16);
+			int	low = Character.digit(charArray[i*2+1],16);
+			if(high == -1)	high = charArray[i*2] % 16;
+			if(low == -1) low = charArray[i*2+1] % 16;
+			int	ch = (high << 4) | low;
 			if(ch > 127) ch	-= 256;
 			raw[i] = (byte)ch;
 		}
@@ -53,11 +52,11 @@ public class WebParamsCrypto {
 		String decryptedValue = null;		
 		
 		try {
-			byte[] plainText = Base64.decodeBase64(encryptedValue.getBytes());
+			byte[] encrypted = Base64.decodeBase64(encryptedValue.getBytes());
 			byte[] privateKey = initialPrivateKey();
 			SecretKeySpec keySpec = new SecretKeySpec(privateKey, "AES");
 			aesCipher.init(Cipher.DECRYPT_MODE, keySpec);
-			decryptedValue = new String(aesCipher.doFinal(plainText));
+			decryptedValue = new String(aesCipher.doFinal(encrypted));
 		} catch (Exception e) {
 			e.printStackTrace();
 			decryptedValue = "";
